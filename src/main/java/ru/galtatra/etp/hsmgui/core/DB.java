@@ -68,23 +68,26 @@ public class DB implements DaoAPI {
 	 * closed even when commit fails.
 	 */
 	public void save(Object model, boolean isNew) {
+		TransactionStatus status = null;
 		try {
 			DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 			def.setName("rootTransaction");
 			def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-			TransactionStatus status = txManager.getTransaction(def);
+			status = txManager.getTransaction(def);
 
 			if (isNew) {
 				em.persist(model);
 			} else {
 				em.merge(model);
 			}
-			// Commit happens only on success; if persist or merge throws, the status is never
-			// committed or rolled back here.
 			txManager.commit(status);
 		} catch (Exception e) {
 			logger.error("", e);
+			// Транзакция, не дошедшая до commit, откатывается, чтобы не остаться открытой
+			if ((status != null) && !status.isCompleted()) {
+				txManager.rollback(status);
+			}
 			throw e;
 		} finally {
 			em.close();
@@ -604,8 +607,8 @@ public class DB implements DaoAPI {
 	}
 
 	/**
-	 * Uses the manager's own resource-local transaction rather than txManager, unlike save and
-	 * delete; the timestamp is taken at call time and sets the ordering used by getActiveKey.
+	 * Runs in a txManager transaction, as save and delete do; the timestamp is taken at call time
+	 * and sets the ordering used by getActiveKey.
 	 */
 	public void saveNewKey(Long userId, String key, String kcv) {
 		try {
@@ -615,9 +618,11 @@ public class DB implements DaoAPI {
 			keyStorageEntity.setKcv(kcv);
 			keyStorageEntity.setDated(new Timestamp((new java.util.Date()).getTime()));
 
-			em.getTransaction().begin();
+			DefaultTransactionDefinition def = new DefaultTransactionDefinition();
+			def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
+			TransactionStatus status = txManager.getTransaction(def);
 			em.persist(keyStorageEntity);
-			em.getTransaction().commit();
+			txManager.commit(status);
 
 		} catch (Exception e) {
 			logger.error("", e);
@@ -653,7 +658,6 @@ public class DB implements DaoAPI {
 		try {
 			TypedQuery<User> query = em.createQuery("SELECT u FROM User u WHERE (u.login = :login) ", User.class);
 			query.setParameter("login", login);
-			// A missing login throws NoResultException instead of returning false.
 			User user = query.getSingleResult();
 
 			// Access needs an active flag of exactly 1, a matching password hash, and the admin or
@@ -662,6 +666,8 @@ public class DB implements DaoAPI {
 					&& SecurityUtils.checkHashedPassword(password, user.getPassword())
 					&& ((user.hasRole("admin") || user.hasRole("operator"))));
 
+		} catch (NoResultException ex) {
+			return false;
 		} finally {
 			em.close();
 		}
@@ -690,6 +696,8 @@ public class DB implements DaoAPI {
 
 			return false;
 
+		} catch (NoResultException ex) {
+			return false;
 		} finally {
 			em.close();
 		}
