@@ -54,4 +54,10 @@ public interface CertificateRepository extends JpaRepository<Certificate, Long> 
      * @return список сертификатов
      */
     List<Certificate> findAllByParentCertId(Long parentCertId);
+    /**
+     * Поиск сертификата по идентификатору ключа на любом уровне
+     * @param keyId идентификатор ключа
+     * @return первый найденный сертификат или null
+     */
+    Certificate findFirstByKeyId(String keyId);
 }
