@@ -230,9 +230,7 @@ public class Crl implements Comparable, AuditMessage {
         addParamForLog("Ид. ключа издателя   ", issuerKeyIdentifier, messages);
         addParamForLog("ID сертификата издателя ", issuerCertId, messages);
         if (crlEntries.size() > 0) {
-            // The empty value makes the String overload skip this header, so it never appears in
-            // the output.
-            addParamForLog("Сертификаты, заносимые в CRL:", "" , messages);
+            messages.add("Сертификаты, заносимые в CRL:");
             for (CrlEntry c : crlEntries) {
                 addParamForLog("    ", c.toLogString(indent), messages);
             }

@@ -1,5 +1,6 @@
 package ru.galtatra.etp.hsmgui.core.service.core;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -9,6 +10,9 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.List;
@@ -22,6 +26,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
@@ -30,7 +35,10 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.X509CRLEntryHolder;
+import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -175,25 +183,68 @@ public class CertificateCreatorServiceImpl implements CertificateCreatorService 
 		return new CertParams(toSubjectName(verifyRequest(derCsr).getSubject()));
 	}
 
+	/**
+	 * CRL издателя: новые записи и все записи предыдущего CRL, номер - следующий за номером
+	 * предыдущего (1 для первого)
+	 */
 	@Override
 	public Crl createCrl(CrlParams crlParams, List<CrlEntryParams> entries, Certificate issuerCertificate,
 			Crl previousCrl) throws Exception {
-		throw new UnsupportedOperationException();
+		X509v2CRLBuilder builder = new X509v2CRLBuilder(
+				new X509CertificateHolder(issuerCertificate.getCertData()).getSubject(),
+				new Date(crlParams.getThisUpdate()));
+		builder.setNextUpdate(new Date(crlParams.getNextUpdate()));
+		for (CrlEntryParams entry : entries) {
+			builder.addCRLEntry(entry.getSerialNumber(), entry.getRevocationDate(), entry.getReason().getCode());
+		}
+		BigInteger number = BigInteger.ONE;
+		if (previousCrl != null) {
+			X509CRLHolder previous = new X509CRLHolder(previousCrl.getCrlData());
+			builder.addCRL(previous);
+			number = CRLNumber.getInstance(previous.getExtension(Extension.cRLNumber).getParsedValue())
+					.getCRLNumber().add(BigInteger.ONE);
+		}
+		builder.addExtension(Extension.cRLNumber, false, new CRLNumber(number));
+		builder.addExtension(Extension.authorityKeyIdentifier, false,
+				new AuthorityKeyIdentifier(Hex.decode(issuerCertificate.getKeyId())));
+		X509CRLHolder holder = builder.build(signer(toPrivateKey(issuerCertificate.getPrivateKey())));
+
+		Crl crl = createCrlFromFile(holder.getEncoded());
+		crl.setThisUpdate(new java.sql.Timestamp(crlParams.getThisUpdate()));
+		crl.setNextUpdate(new java.sql.Timestamp(crlParams.getNextUpdate()));
+		return crl;
 	}
 
 	@Override
 	public Crl createCrlFromFile(byte[] crlData) throws CertificateException, CRLException, IOException {
-		throw new UnsupportedOperationException();
+		X509CRLHolder holder = new X509CRLHolder(crlData);
+		Crl crl = new Crl(parseCrl(crlData));
+		crl.setCrlData(crlData);
+		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(holder.getExtensions());
+		if (aki != null && aki.getKeyIdentifier() != null) {
+			crl.setIssuerKeyIdentifier(Util.byteArrayToHexString(aki.getKeyIdentifier()));
+		}
+		for (Object entry : holder.getRevokedCertificates()) {
+			crl.addEntry(((X509CRLEntryHolder) entry).getSerialNumber().toString(16));
+		}
+		return crl;
 	}
 
 	@Override
 	public CrlParams parseCrl(byte[] data) throws CertificateException, CRLException {
-		throw new UnsupportedOperationException();
+		X509CRL crl = readCrl(data);
+		return new CrlParams(crl.getThisUpdate().getTime(), crl.getNextUpdate().getTime());
 	}
 
 	@Override
 	public boolean checkCertInCrl(byte[] certData, byte[] crlData) throws CertificateException, CRLException {
-		throw new UnsupportedOperationException();
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(certData));
+		return readCrl(crlData).getRevokedCertificate(certificate.getSerialNumber()) != null;
+	}
+
+	private X509CRL readCrl(byte[] data) throws CertificateException, CRLException {
+		return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(data));
 	}
 
 	/** Запрос PKCS#10 с проверенной подписью */
