@@ -23,7 +23,7 @@ import ru.galtatra.etp.hsmgui.core.repository.core.LogTableEntityRepository;
 
 @SpringBootTest
 @ExtendWith(OutputCaptureExtension.class)
-class LogServiceTest {
+public class LogServiceTest {
 
     @Autowired
     LogService logService;
@@ -35,11 +35,15 @@ class LogServiceTest {
     LogTableEntityRepository logs;
 
     /** HSM - эта машина; заглушка соединений не открывает */
-    @BeforeEach
-    void pointHsmAtThisMachine() {
+    public static void pointHsmAtThisMachine(SettingService settingService) {
         List<Setting> settings = settingService.getSettingsExcludeByName("");
         settings.stream().filter(s -> s.getName().equals(Setting.HSM_ADDRESS)).forEach(s -> s.setSettingValue("127.0.0.1"));
         settingService.saveSettings(settings);
+    }
+
+    @BeforeEach
+    void setUp() {
+        pointHsmAtThisMachine(settingService);
     }
 
     private List<LogTableEntity> rows(String user) {
