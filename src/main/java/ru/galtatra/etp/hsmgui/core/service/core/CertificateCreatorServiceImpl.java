@@ -16,9 +16,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -69,8 +67,6 @@ import ru.galtatra.etp.hsmgui.core.entities.core.Crl;
 public class CertificateCreatorServiceImpl implements CertificateCreatorService {
 
 	/** Атрибуты имени субъекта в порядке записи в сертификат */
-	private static final Map<String, ASN1ObjectIdentifier> SUBJECT_ATTRIBUTES = Map.of(
-			"CN", BCStyle.CN, "OU", BCStyle.OU, "O", BCStyle.O, "L", BCStyle.L, "C", BCStyle.C, "E", BCStyle.E);
 	private static final String[] SUBJECT_ORDER = { "CN", "OU", "O", "L", "C", "E" };
 
 	private final SecureRandom random = new SecureRandom();
@@ -318,7 +314,7 @@ public class CertificateCreatorServiceImpl implements CertificateCreatorService 
 		for (String key : SUBJECT_ORDER) {
 			String value = name.get(key, false);
 			if (value != null && !value.isEmpty()) {
-				builder.addRDN(SUBJECT_ATTRIBUTES.get(key), value);
+				builder.addRDN(BCStyle.INSTANCE.attrNameToOID(key), value);
 			}
 		}
 		return builder.build();
@@ -327,7 +323,7 @@ public class CertificateCreatorServiceImpl implements CertificateCreatorService 
 	private CertificateSubjectName toSubjectName(X500Name name) {
 		CertificateSubjectName subjectName = new CertificateSubjectName();
 		for (String key : SUBJECT_ORDER) {
-			RDN[] rdns = name.getRDNs(SUBJECT_ATTRIBUTES.get(key));
+			RDN[] rdns = name.getRDNs(BCStyle.INSTANCE.attrNameToOID(key));
 			if (rdns.length > 0) {
 				subjectName.put(key, IETFUtils.valueToString(rdns[0].getFirst().getValue()));
 			}

@@ -10,10 +10,10 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
-import java.util.Arrays;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,9 +85,10 @@ public class EmvCertificateCreatorImpl implements EmvCertificateCreator {
 		fields.write(modulus.length);
 		fields.write(exponent.length);
 		fields.write(leftmost);
-		byte[] hash = MessageDigest.getInstance("SHA-1").digest(concat(fields.toByteArray(), remainder, exponent));
+		byte[] hash = MessageDigest.getInstance("SHA-1")
+				.digest(Arrays.concatenate(fields.toByteArray(), remainder, exponent));
 
-		byte[] recovered = concat(new byte[] { 0x6A }, fields.toByteArray(), hash, new byte[] { (byte) 0xBC });
+		byte[] recovered = Arrays.concatenate(new byte[] { 0x6A }, fields.toByteArray(), hash, new byte[] { (byte) 0xBC });
 		RSAPrivateKey caKey = (RSAPrivateKey) KeyFactory.getInstance("RSA")
 				.generatePrivate(new PKCS8EncodedKeySpec(root.getPrivateKey()));
 		certificate.setCertificate(BigIntegers.asUnsignedByteArray(caLength,
@@ -118,15 +119,7 @@ public class EmvCertificateCreatorImpl implements EmvCertificateCreator {
 		return BigIntegers.asUnsignedByteArray(BigInteger.valueOf(exponent));
 	}
 
-	static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) {
-			out.writeBytes(part);
-		}
-		return out.toByteArray();
-	}
-
 	private static String sha1Hex(byte[]... parts) throws Exception {
-		return Util.byteArrayToHexString(MessageDigest.getInstance("SHA-1").digest(concat(parts)));
+		return Util.byteArrayToHexString(MessageDigest.getInstance("SHA-1").digest(Arrays.concatenate(parts)));
 	}
 }

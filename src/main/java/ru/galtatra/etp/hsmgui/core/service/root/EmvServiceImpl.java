@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.util.Arrays;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -58,7 +59,7 @@ public class EmvServiceImpl implements EmvService {
 		EmvCertificateEntity certificate = emvRepository.findById(id).orElseThrow();
 		byte[] data = encode(certificate);
 		if (withChain && certificate.getParentCert() != null) {
-			data = EmvCertificateCreatorImpl.concat(data, encode(certificate.getParentCert()));
+			data = Arrays.concatenate(data, encode(certificate.getParentCert()));
 		}
 		os.write("hex".equals(format) ? Util.byteArrayToHexString(data).getBytes(StandardCharsets.US_ASCII) : data);
 		return certificate;
@@ -95,7 +96,7 @@ public class EmvServiceImpl implements EmvService {
 	private byte[] encode(EmvCertificateEntity certificate) {
 		byte[] exponent = EmvCertificateCreatorImpl.exponentBytes(certificate.getExponent());
 		return (certificate.getType() == EmvCertificateEntity.CertificateType.DEPENDENT)
-				? EmvCertificateCreatorImpl.concat(certificate.getCertificate(), certificate.getRemainder(), exponent)
-				: EmvCertificateCreatorImpl.concat(certificate.getModulus(), exponent);
+				? Arrays.concatenate(certificate.getCertificate(), certificate.getRemainder(), exponent)
+				: Arrays.concatenate(certificate.getModulus(), exponent);
 	}
 }

@@ -68,7 +68,7 @@ class EmvServiceTest {
         assertEquals(2, emv.getCertificateList(1).stream()
                 .filter(c -> c.getParentCert().getId().equals(root.getId())).count());
 
-        assertEquals(Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(EmvCertificateCreatorImpl.concat(
+        assertEquals(Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(org.bouncycastle.util.Arrays.concatenate(
                 Hex.decode("A000000999F1"), root.getModulus(), new byte[] { 3 }))).toUpperCase(), root.getKeyId());
         BigInteger caModulus = new BigInteger(1, root.getModulus());
         byte[] recovered = BigIntegers.asUnsignedByteArray(128,
@@ -89,10 +89,10 @@ class EmvServiceTest {
         assertEquals((byte) 0xBB, padded[15 + 64]);
         assertEquals(0, second.getRemainder().length);
 
-        byte[] issuerData = EmvCertificateCreatorImpl.concat(first.getCertificate(), first.getRemainder(), new byte[] { 1, 0, 1 });
-        byte[] rootData = EmvCertificateCreatorImpl.concat(root.getModulus(), new byte[] { 3 });
+        byte[] issuerData = org.bouncycastle.util.Arrays.concatenate(first.getCertificate(), first.getRemainder(), new byte[] { 1, 0, 1 });
+        byte[] rootData = org.bouncycastle.util.Arrays.concatenate(root.getModulus(), new byte[] { 3 });
         assertArrayEquals(issuerData, emv.getCertificateEncoded(first.getId(), false, "bin"));
-        assertArrayEquals(EmvCertificateCreatorImpl.concat(issuerData, rootData),
+        assertArrayEquals(org.bouncycastle.util.Arrays.concatenate(issuerData, rootData),
                 emv.getCertificateEncoded(first.getId(), true, "bin"));
         assertEquals(Hex.toHexString(rootData).toUpperCase(),
                 new String(emv.getCertificateEncoded(root.getId(), true, "hex"), StandardCharsets.US_ASCII));
