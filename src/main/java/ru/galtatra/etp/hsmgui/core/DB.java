@@ -182,9 +182,7 @@ public class DB implements DaoAPI {
 					// drop the whole list.
 					if (certLevel > 0)
 						try {
-							// getCert closes the same manager used by this method; the query
-							// result is already loaded by then.
-							issuerCert = getCert(cert.getParentCertId());
+							issuerCert = em.find(Certificate.class, cert.getParentCertId());
 							if (issuerCert != null) {
 								cert.setIssuerName(issuerCert.getCn());
 							}
@@ -217,7 +215,7 @@ public class DB implements DaoAPI {
 				Certificate issuerCert;
 				if (certLevel > 0)
 					for (Certificate cert : certs) {
-						issuerCert = getCert(cert.getParentCertId());
+						issuerCert = em.find(Certificate.class, cert.getParentCertId());
 						if (issuerCert != null) {
 							cert.setIssuerName(issuerCert.getCn());
 						}
@@ -302,7 +300,7 @@ public class DB implements DaoAPI {
 
 				Certificate issuerCert;
 				for (Certificate cert : certs) {
-					issuerCert = getCert(cert.getParentCertId());
+					issuerCert = em.find(Certificate.class, cert.getParentCertId());
 					if (issuerCert != null) {
 						cert.setIssuerName(issuerCert.getCn());
 					}
@@ -403,7 +401,7 @@ public class DB implements DaoAPI {
 
 				Certificate issuerCert;
 				for (Crl crl : crls) {
-					issuerCert = getCert(crl.getIssuerCertId());
+					issuerCert = em.find(Certificate.class, crl.getIssuerCertId());
 					if (issuerCert != null) {
 						crl.setIssuerName(issuerCert.getSubjectName());
 					}
@@ -433,7 +431,7 @@ public class DB implements DaoAPI {
 
 				Certificate issuerCert;
 				for (Crl crl : crls) {
-					issuerCert = getCert(crl.getIssuerCertId());
+					issuerCert = em.find(Certificate.class, crl.getIssuerCertId());
 					if (issuerCert != null) {
 						crl.setIssuerName(issuerCert.getSubjectName());
 					}
@@ -503,7 +501,7 @@ public class DB implements DaoAPI {
 
 				Certificate c;
 				for (CrlEntry e : crlEntries) {
-					c = getCert(e.getCertId());
+					c = em.find(Certificate.class, e.getCertId());
 					if (c != null) {
 						// Title format, e.g. CN "Ivanov", company "Acme", department "IT" gives
 						// "Ivanov (Acme, IT)".
@@ -611,6 +609,7 @@ public class DB implements DaoAPI {
 	 * and sets the ordering used by getActiveKey.
 	 */
 	public void saveNewKey(Long userId, String key, String kcv) {
+		TransactionStatus status = null;
 		try {
 			KeyStorageEntity keyStorageEntity = new KeyStorageEntity();
 			keyStorageEntity.setUserId(userId);
@@ -620,12 +619,15 @@ public class DB implements DaoAPI {
 
 			DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 			def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
-			TransactionStatus status = txManager.getTransaction(def);
+			status = txManager.getTransaction(def);
 			em.persist(keyStorageEntity);
 			txManager.commit(status);
 
 		} catch (Exception e) {
 			logger.error("", e);
+			if ((status != null) && !status.isCompleted()) {
+				txManager.rollback(status);
+			}
 			throw e;
 		} finally {
 			em.close();
@@ -715,15 +717,21 @@ public class DB implements DaoAPI {
 
 	@Override
 	public void delete(Object model) {
+		TransactionStatus status = null;
 		try {
 			DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 			def.setName("rootTransaction");
 			def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
-			TransactionStatus status = txManager.getTransaction(def);
+			status = txManager.getTransaction(def);
 			// merge first so a detached entity becomes managed; remove rejects detached instances.
 			Object toBeDeleted = em.merge(model);
 			em.remove(toBeDeleted);
 			txManager.commit(status);
+		} catch (Exception e) {
+			if ((status != null) && !status.isCompleted()) {
+				txManager.rollback(status);
+			}
+			throw e;
 		} finally {
 			em.close();
 		}

@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.PersistenceException;
 
 import org.junit.jupiter.api.Test;
@@ -36,12 +37,19 @@ class DbTest {
     @Autowired
     EntityManager entityManager;
     @Autowired
+    EntityManagerFactory entityManagerFactory;
+    @Autowired
     PlatformTransactionManager transactionManager;
     @Autowired
     JdbcTemplate jdbc;
 
     private DB db() {
         return new DB(entityManager, (JpaTransactionManager) transactionManager);
+    }
+
+    /** Новый менеджер на каждый вызов, как требует DaoAPI.setEm: DB закрывает его после вызова */
+    private DB dbOnNewManager() {
+        return new DB(entityManagerFactory.createEntityManager());
     }
 
     private Certificate cert(String cn, int level, Long parentId) {
@@ -69,22 +77,24 @@ class DbTest {
         Certificate first = cert("DB Dep 1", 1, root.getId());
         Certificate second = cert("DB Dep 2", 1, root.getId());
 
-        List<Certificate> level1 = db().getCertList(1).stream()
+        List<Certificate> level1 = dbOnNewManager().getCertList(1).stream()
                 .filter(c -> root.getId().equals(c.getParentCertId())).collect(Collectors.toList());
         assertEquals(2, level1.size());
         assertTrue(level1.stream().allMatch(c -> "DB Root".equals(c.getIssuerName())));
-        List<Certificate> ofRoot = db().getCertList(1, root.getId());
+        List<Certificate> ofRoot = dbOnNewManager().getCertList(1, root.getId());
         assertEquals(new HashSet<>(List.of(first.getId(), second.getId())),
                 ofRoot.stream().map(Certificate::getId).collect(Collectors.toSet()));
         assertEquals("DB Root", ofRoot.get(0).getIssuerName());
+        assertEquals(2, dbOnNewManager().getDepCertList().stream()
+                .filter(c -> "DB Root".equals(c.getIssuerName())).count());
 
         long now = System.currentTimeMillis();
         crl(root.getId(), now + 1000);
         Crl last = crl(root.getId(), now + 5000);
-        List<Crl> crls = db().getCrlList(0, root.getId());
+        List<Crl> crls = dbOnNewManager().getCrlList(0, root.getId());
         assertEquals(2, crls.size());
         assertEquals("DB Root", crls.get(0).getIssuerName());
-        assertEquals(2, db().getCrlList(0).stream().filter(c -> root.getId().equals(c.getIssuerCertId())).count());
+        assertEquals(2, dbOnNewManager().getCrlList(0).stream().filter(c -> root.getId().equals(c.getIssuerCertId())).count());
         assertEquals(last.getId(), db().getLastCrl(root.getId()).getId());
 
         for (Certificate cert : List.of(first, second)) {
@@ -93,7 +103,7 @@ class DbTest {
             entry.setRevocationDate(new Timestamp(now));
             db().save(entry);
         }
-        List<CrlEntry> pending = db().getPendingRevocationCertList(root.getId());
+        List<CrlEntry> pending = dbOnNewManager().getPendingRevocationCertList(root.getId());
         assertEquals(new HashSet<>(List.of("DB Dep 1 (Acme, IT)", "DB Dep 2 (Acme, IT)")),
                 pending.stream().map(CrlEntry::getTitle).collect(Collectors.toSet()));
     }
@@ -133,6 +143,7 @@ class DbTest {
     @Test
     void failedSaveDoesNotHoldLaterOnes() throws Exception {
         assertThrows(PersistenceException.class, () -> db().save(new Setting()));
+        assertThrows(PersistenceException.class, () -> db().delete(new Setting()));
         db().save(new CrlEntry("DB-AFTER-FAILURE"));
         String sql = "SELECT COUNT(*) FROM crl_entry WHERE serial_number = 'DB-AFTER-FAILURE'";
         assertEquals(1, CompletableFuture.supplyAsync(() -> jdbc.queryForObject(sql, Integer.class)).get());

@@ -205,14 +205,15 @@ public class Crl implements Comparable, AuditMessage {
     }
 
     /**
-     * Returns only 1 or 0, never negative, and throws on null creation dates. Swapping the
-     * arguments does not flip the sign.
+     * Orders CRLs by creation time; throws on null creation dates.
      */
     @Override
     public int compareTo(Object o) {
         Crl other = (Crl) o;
         if ((this.creationDate.after((other).creationDate))) {
             return 1;
+        } else if (this.creationDate.before(other.creationDate)) {
+            return -1;
         } else {
             return 0;
         }

@@ -30,6 +30,7 @@ public class CaCardFacade implements CaCardAPI {
 				}
 			}
 		} catch (Exception ex) {
+			resultInfo.isSuccess = false;
 			resultInfo.errorMessage = ex.getMessage();
 		}
 		

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -61,7 +63,10 @@ class CrlServiceTest {
 
         Crl last = crlService.getLastCrl(ca.getId());
         assertEquals("Crl Root", last.getIssuerName());
-        assertEquals(2, crlService.getCrlList(0, ca.getId()).size());
+        List<Crl> crls = new ArrayList<>(crlService.getCrlList(0, ca.getId()));
+        Collections.sort(crls);
+        assertEquals(List.of(firstCrl.getId(), last.getId()),
+                crls.stream().map(Crl::getId).collect(Collectors.toList()));
         X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509")
                 .generateCRL(new ByteArrayInputStream(last.getCrlData()));
         crl.verify(CertificateServiceTest.x509(ca).getPublicKey());
