@@ -17,11 +17,11 @@ public interface CertificateService {
 
 	List<Certificate> getByParentCertificateList(Long id);
 
-	List<Certificate> getCertificateList(int codes) throws Exception;
+	List<Certificate> getCertificateList(int level) throws Exception;
 
-	List<Certificate> getByParentCertificateList(final int codes, Long id) throws Exception;
+	List<Certificate> getByParentCertificateList(final int level, Long id) throws Exception;
 
-	List<Certificate> getByKeyIdCertificateList(final int codes, String keyId);
+	List<Certificate> getByKeyIdCertificateList(final int level, String keyId);
 
 	Certificate createRootCertificate(CertParams params) throws Exception;
 

@@ -41,8 +41,8 @@ public class CertificateServiceImpl implements CertificateService {
 	}
 
 	@Override
-	public List<Certificate> getCertificateList(int codes) throws Exception {
-		List<Certificate> certificates = certificateRepository.findAllByLevelOrderByCreationDateDesc(codes);
+	public List<Certificate> getCertificateList(int level) throws Exception {
+		List<Certificate> certificates = certificateRepository.findAllByLevelOrderByCreationDateDesc(level);
 		for (Certificate certificate : certificates) {
 			prepare(certificate);
 		}
@@ -50,8 +50,8 @@ public class CertificateServiceImpl implements CertificateService {
 	}
 
 	@Override
-	public List<Certificate> getByParentCertificateList(int codes, Long id) throws Exception {
-		List<Certificate> certificates = certificateRepository.findAllByParentCertificate(codes, id);
+	public List<Certificate> getByParentCertificateList(int level, Long id) throws Exception {
+		List<Certificate> certificates = certificateRepository.findAllByParentCertificate(level, id);
 		for (Certificate certificate : certificates) {
 			prepare(certificate);
 		}
@@ -59,8 +59,8 @@ public class CertificateServiceImpl implements CertificateService {
 	}
 
 	@Override
-	public List<Certificate> getByKeyIdCertificateList(int codes, String keyId) {
-		return certificateRepository.findAllByKeyId(codes, keyId);
+	public List<Certificate> getByKeyIdCertificateList(int level, String keyId) {
+		return certificateRepository.findAllByKeyId(level, keyId);
 	}
 
 	@Override

@@ -17,11 +17,11 @@ public interface UserService {
 
 	User getUser(String login);
 
-	Boolean checkEmail(String login);
+	Boolean checkEmail(String email);
 	
 	Boolean checkUser(String login, String password) throws UnsupportedEncodingException, NoSuchAlgorithmException;
 	
-	Boolean checkUserCredentials(String header, String password, String login) throws UnsupportedEncodingException, NoSuchAlgorithmException;
+	Boolean checkUserCredentials(String roleName, String password, String login) throws UnsupportedEncodingException, NoSuchAlgorithmException;
 
 	String changePassword(String login, String oldPassword, String newPassword) throws Exception;
 

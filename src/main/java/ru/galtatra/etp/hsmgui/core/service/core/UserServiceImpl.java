@@ -58,13 +58,13 @@ public class UserServiceImpl implements UserService {
 				&& (user.hasRole("admin") || user.hasRole("operator")));
 	}
 
-	/** Проверка пароля пользователя и наличия у него роли header */
+	/** Проверка пароля пользователя и наличия у него роли roleName */
 	@Override
-	public Boolean checkUserCredentials(String header, String password, String login)
+	public Boolean checkUserCredentials(String roleName, String password, String login)
 			throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		User user = userRepository.findByLogin(login);
 		return ((user != null) && SecurityUtils.checkHashedPassword(password, user.getPassword())
-				&& user.hasRole(header));
+				&& user.hasRole(roleName));
 	}
 
 	/** null при успешной смене пароля, иначе причина отказа */

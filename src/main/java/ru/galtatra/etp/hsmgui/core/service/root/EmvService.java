@@ -19,9 +19,9 @@ public interface EmvService {
 
 	EmvCertificateEntity writeCertificateChain(OutputStream os, Long id, boolean withChain, String format) throws Exception;
 
-	EmvCertificateEntity generateRootCertificate(String cert, String astr) throws Exception;
+	EmvCertificateEntity generateRootCertificate(String cert, String userName) throws Exception;
 
-	EmvCertificateEntity generateSubCertificate(String cert, String astr, Long certId, byte[] bytes) throws Exception;
+	EmvCertificateEntity generateSubCertificate(String cert, String userName, Long certId, byte[] csrData) throws Exception;
 
 	EmvCertParams validateRequest(byte[] csrData) throws Exception;
 	

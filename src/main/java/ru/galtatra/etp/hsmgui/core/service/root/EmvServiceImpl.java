@@ -65,24 +65,24 @@ public class EmvServiceImpl implements EmvService {
 		return certificate;
 	}
 
-	/** cert - профиль (JSON полей сущности), astr - логин пользователя */
+	/** cert - профиль (JSON полей сущности), userName - логин пользователя */
 	@Override
-	public EmvCertificateEntity generateRootCertificate(String cert, String astr) throws Exception {
+	public EmvCertificateEntity generateRootCertificate(String cert, String userName) throws Exception {
 		EmvCertificateEntity certificate = emvRepository.save(
 				emvCertificateCreator.createEmvRootCertificate(objectMapper.readValue(cert, EmvCertificateEntity.class)));
-		logService.logAction(LogAction.EMV_ROOT_CERTIFICATE_CREATE, "RID %s, индекс %s, ключ %s", null, astr,
+		logService.logAction(LogAction.EMV_ROOT_CERTIFICATE_CREATE, "RID %s, индекс %s, ключ %s", null, userName,
 				new Date(), List.of(certificate.getRid(), certificate.getCaIndex(), certificate.getKeyId()));
 		return certificate;
 	}
 
-	/** certId - корневой сертификат, bytes - запрос PKCS#10 эмитента */
+	/** certId - корневой сертификат, csrData - запрос PKCS#10 эмитента */
 	@Override
-	public EmvCertificateEntity generateSubCertificate(String cert, String astr, Long certId, byte[] bytes)
+	public EmvCertificateEntity generateSubCertificate(String cert, String userName, Long certId, byte[] csrData)
 			throws Exception {
 		EmvCertificateEntity profile = objectMapper.readValue(cert, EmvCertificateEntity.class);
 		profile.setParentCert(emvRepository.findById(certId).orElseThrow());
-		EmvCertificateEntity certificate = emvRepository.save(emvCertificateCreator.createEmvSubCertificate(profile, bytes));
-		logService.logAction(LogAction.EMV_DEP_CERTIFICATE_CREATE, "эмитент %s, S/N %s, ключ %s", null, astr,
+		EmvCertificateEntity certificate = emvRepository.save(emvCertificateCreator.createEmvSubCertificate(profile, csrData));
+		logService.logAction(LogAction.EMV_DEP_CERTIFICATE_CREATE, "эмитент %s, S/N %s, ключ %s", null, userName,
 				new Date(), List.of(certificate.getIssuerId(), String.valueOf(certificate.getSerialNumber()),
 						certificate.getKeyId()));
 		return certificate;
