@@ -564,9 +564,7 @@ public class DB implements DaoAPI {
 				return null;
 			}
 
-			KeyStorageEntity kse = result.get(0);
-
-			return kse.getDesKey();
+			return result.get(0).getDesKey();
 		} catch (Exception e) {
 			logger.error("", e);
 			throw e;
@@ -593,9 +591,7 @@ public class DB implements DaoAPI {
 				return null;
 			}
 
-			KeyStorageEntity kse = result.get(0);
-
-			return kse.getDesKey();
+			return result.get(0).getDesKey();
 		} catch (Exception e) {
 			logger.error("", e);
 			throw e;

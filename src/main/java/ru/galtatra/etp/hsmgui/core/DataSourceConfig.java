@@ -17,12 +17,10 @@ public class DataSourceConfig {
     @ConfigurationProperties("app.datasource")
     @Bean
     public EncryptedDataSource dataSource() {
-        EncryptedDataSource hds = (EncryptedDataSource) DataSourceBuilder
+        return DataSourceBuilder
                 .create()
                 .type(EncryptedDataSource.class)
                 .build();
-
-        return hds;
     }
 
 }

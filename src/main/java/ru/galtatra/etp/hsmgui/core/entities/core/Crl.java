@@ -101,7 +101,7 @@ public class Crl implements Comparable, AuditMessage {
     }
 
     @Basic
-    @Column(name = "next_update ")
+    @Column(name = "next_update")
     public Timestamp getNextUpdate() {
         return nextUpdate;
     }
@@ -210,7 +210,7 @@ public class Crl implements Comparable, AuditMessage {
     @Override
     public int compareTo(Object o) {
         Crl other = (Crl) o;
-        if ((this.creationDate.after((other).creationDate))) {
+        if (this.creationDate.after(other.creationDate)) {
             return 1;
         } else if (this.creationDate.before(other.creationDate)) {
             return -1;

@@ -95,8 +95,7 @@ public class Setting {
         String formatString = String.format("%%-%ds%%s\n", indent);
         // Prints the stored value, not the default, so an unset setting shows null.
         String message = String.format("%s : %s", name, settingValue);
-        String s = String.format(formatString, " ", message);
-        return s;
+        return String.format(formatString, " ", message);
     }
 
 
